@@ -1,0 +1,5 @@
+package com.miui.whitenoise.interfaces;
+
+public interface OnFullScreen {
+    void fullScreenChange(boolean fullscreen);
+}
