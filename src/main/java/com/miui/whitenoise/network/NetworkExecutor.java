@@ -57,8 +57,11 @@ public class NetworkExecutor {
         return sOkHttpClient;
     }
 
+    /**
+     * The system property whitenoise.host, when set, points every request at another server.
+     */
     private static String getHost() {
-        return MediaBase.isInDebugMode() ? HOST_ALPHA : HOST_RELEASE;
+        return System.getProperty("whitenoise.host", MediaBase.isInDebugMode() ? HOST_ALPHA : HOST_RELEASE);
     }
 
     /**
@@ -295,8 +298,7 @@ public class NetworkExecutor {
                                         responseInfo = url;
                                         break;
                                     case IMAGE:
-                                        // Images are written under the same root path as audio.
-                                        file = new File(AudioUtils.getAudioSdRootPath() + MediaBase.getNameFromUrl(url));
+                                        file = new File(PicUtils.getImageSdRootPath() + MediaBase.getNameFromUrl(url));
                                         isSuccess = writeToCard(response, file, listener);
                                         responseInfo = url;
                                         break;

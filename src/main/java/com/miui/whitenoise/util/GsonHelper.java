@@ -22,10 +22,9 @@ public class GsonHelper {
     /**
      * Sample: fromJson(json, new TypeToken<Product<Apple>>(){}.getType());
      */
-    public static Object fromJson(String json, Type typeOfT) {
-        // Any parse failure is logged and returns null, so callers must null-check and cast the
-        // result.
-        Object result = null;
+    public static <T> T fromJson(String json, Type typeOfT) {
+        // Any parse failure is logged and returns null, so callers must null-check the result.
+        T result = null;
         try {
             result = sGson.fromJson(json, typeOfT);
         } catch (Exception e) {
@@ -34,8 +33,8 @@ public class GsonHelper {
         return result;
     }
 
-    public static Object fromJson(String json, Class classOfT) {
-        Object result = null;
+    public static <T> T fromJson(String json, Class<T> classOfT) {
+        T result = null;
         try {
             result = sGson.fromJson(json, classOfT);
         } catch (Exception e) {
