@@ -81,6 +81,10 @@ public class EditPlaybackHelper {
             if (!mPlayer.isEmpty() && !isPlaying) {
                 resumeAll();
             }
+            // Dots are timed against the first line started.
+            if (mPlayer.isEmpty()) {
+                setBaseLineKey(material.getAudioName());
+            }
             PlayPoint audioBean = new PlayPoint();
             audioBean.getDataFromMaterial(material);
             SimpleExoPlayer player = SimpleExoPlayerUtil.getExoPlayer(audioBean);

@@ -80,6 +80,8 @@ public class ProviderRoundTripTest {
         }
         ElementDetails rain = find(SceneElementHelper.getElements(), "rain");
         assertEquals("rain", rain.getAudioName());
+        // Stored without ".mp3", the name still finds the bundled assets/audio/rain.mp3.
+        assertTrue(rain.canPlay());
     }
 
     private static ElementDetails find(List<ElementDetails> elements, String title) {

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ExoPlayer 2's VideoListener (2.8 API).
+ */
+package com.google.android.exoplayer2.video;
+
+public interface VideoListener {
+
+    default void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
+                                    float pixelWidthHeightRatio) {
+    }
+
+    default void onRenderedFirstFrame() {
+    }
+}
