@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.miui.whitenoise.Statics;
+import com.miui.whitenoise.TestSupport;
 import com.miui.whitenoise.bean.AudioParameter;
 import com.miui.whitenoise.bean.Scene;
 import com.miui.whitenoise.bean.response.ElementAudio;
@@ -25,7 +25,7 @@ public class ProviderRoundTripTest {
 
     @Before
     public void setUp() {
-        Statics.reset();
+        TestSupport.reset();
     }
 
     @Test

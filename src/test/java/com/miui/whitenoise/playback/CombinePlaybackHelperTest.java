@@ -1,5 +1,6 @@
 package com.miui.whitenoise.playback;
 
+import static com.miui.whitenoise.TestSupport.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CombinePlaybackHelperTest {
@@ -49,13 +48,6 @@ public class CombinePlaybackHelperTest {
         return names;
     }
 
-    /** Lets the fake clock run at about the pace of the real one, so the scanning task sees it. */
-    private static void play(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 5) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-    }
 
     @Test
     public void linesLoopAndDotsStartAtTheirTimesThenEnd() throws Exception {

@@ -1,5 +1,6 @@
 package com.miui.whitenoise.playback;
 
+import static com.miui.whitenoise.TestSupport.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,12 +54,6 @@ public class EditPlaybackHelperTest {
         return (T) field.get(mHelper);
     }
 
-    private static void play(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 5) {
-            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-    }
 
     @Test
     public void linesAreAddedOnceAndReleased() throws Exception {
