@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.miui.whitenoise.network.NetworkTaskManager;
+import com.miui.whitenoise.util.StatHelper;
 
 /**
  * Holds process-wide static state. Every value stays at its default until onCreate runs.
@@ -29,6 +30,7 @@ public class SoundEffectApp extends Application {
     public void onCreate() {
         super.onCreate();
         sApplicationContext = getApplicationContext();
+        StatHelper.initialize();
         NetworkTaskManager.getAppConfig();
         getScreenSize();
     }
