@@ -26,15 +26,16 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start: Robolectric hosts the app as Android would. The application comes from the manifest,
- * then the launcher activity (or the one named by -Dactivity) is started and resumed. What the
- * screen shows is printed, and a picture of it is written to target/screen.png (an open dialog to
- * target/dialog.png). Run by the README's start command, not by the tests.
+ * The start: the stand-in content server comes up on 127.0.0.1:18080, where the build's
+ * whitenoise.host points, and Robolectric hosts the app as Android would. The application comes
+ * from the manifest, then the launcher activity (or the one named by -Dactivity) is started and
+ * resumed. What the screen shows is printed, and a picture of it is written to target/screen.png
+ * (an open dialog to target/dialog.png). Run by the README's start command, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
-public class AppLauncher {
+public class AppLauncher extends ServerTest {
 
     @Test
     public void launch() throws Exception {
@@ -49,10 +50,9 @@ public class AppLauncher {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Host host = new Host();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         for (int i = 0; i < 10; i++) {
-            host.deliver();
+            mHost.deliver();
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
 
@@ -67,7 +67,6 @@ public class AppLauncher {
             print(dialogView, "");
             save(dialogView, "target/dialog.png");
         }
-        host.destroy();
     }
 
     private static void print(View view, String indent) {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.miui.whitenoise.database.SharePreferenceHelper;
 import com.miui.whitenoise.service.TimerService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,20 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-
-    private Host mHost;
-
-    @Before
-    public void setUp() {
-        TestSupport.reset();
-        mHost = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.destroy();
-    }
+public class HomeActivityTest extends AppTest {
 
     private AlertDialog privacyDialog() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

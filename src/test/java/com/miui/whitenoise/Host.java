@@ -5,17 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.miui.whitenoise.network.NetworkExecutor;
 import com.miui.whitenoise.service.TimerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The part of Android that Robolectric leaves to its user: services are made when first asked
@@ -55,11 +63,17 @@ public final class Host {
      * Ends the services, as the end of the process would: their players and background tasks
      * stop.
      */
-    public void destroy() {
+    public void destroy() throws InterruptedException {
         for (Service service : mServices.values()) {
             service.onDestroy();
         }
         mServices.clear();
+        // The request queue outlives the test: what is left is dropped, and the request under
+        // way finishes before the next test, so that no answer reaches a later test's looper.
+        ((List<?>) TestSupport.staticField(NetworkExecutor.class, "sQueue")).clear();
+        for (int i = 0; i < 500 && TestSupport.staticField(NetworkExecutor.class, "sRequestTask") != null; i++) {
+            Thread.sleep(10);
+        }
     }
 
     /**
@@ -72,5 +86,28 @@ public final class Host {
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++mStartId);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Runs the app until the condition holds: started services get their intents, the main
+     * looper its messages, and the app's own threads (network, players) real time.
+     */
+    public void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            deliver();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The active network: a ConnectivityManager.TYPE_*, or -1 for none. */
+    public void setNetwork(int type) {
+        ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }
