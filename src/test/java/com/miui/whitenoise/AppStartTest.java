@@ -38,9 +38,10 @@ public class AppStartTest extends ServerTest {
         mHost.setNetwork(ConnectivityManager.TYPE_WIFI);
         checkForUpdate();
         assertTrue(SharePreferenceHelper.getNewVersion().contains("\"latestVersion\":2"));
-        mHost.waitFor("the apk", () -> SharePreferenceHelper.isApkDownloaded());
+        // The apk is marked downloaded and then given its version.
+        mHost.waitFor("the apk", () -> SharePreferenceHelper.getLatestApkVersion() == 2);
+        assertTrue(SharePreferenceHelper.isApkDownloaded());
         assertTrue(new File(MediaBase.getFileRootPath() + "whitenoise-2.apk").exists());
-        assertEquals(2, SharePreferenceHelper.getLatestApkVersion());
         assertTrue(UpdateHelper.hasUpdate());
     }
 }
