@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.miui.whitenoise.banner.base.BaseBanner;
 import com.miui.whitenoise.drawable.SegmentDialProgressDrawable;
 import com.miui.whitenoise.service.TimerService;
 import com.miui.whitenoise.util.AnimationUtils;
@@ -40,7 +39,6 @@ import com.miui.whitenoise.util.Util;
 import com.miui.whitenoise.util.WhiteNoiseThreadPool;
 import com.miui.whitenoise.view.DragCircleView;
 import com.miui.whitenoise.view.SineEaseOutInterpolator;
-import com.miui.whitenoise.view.TimerBackgroundView;
 import com.miui.whitenoise.widget.TimePickerForTimer;
 
 import java.util.ArrayList;
@@ -53,8 +51,7 @@ import java.util.ArrayList;
  */
 @SuppressWarnings("deprecation")
 public class MainActivity extends Activity implements View.OnClickListener, TimerService.TimerInfoListener,
-        BaseBanner.OnBannerItemClickListener, ViewPager.OnPageChangeListener,
-        TimerBackgroundView.ShutDownListener, TimePickerForTimer.OnTimeChangedListener, TimerService.ToUnBindListener {
+        ViewPager.OnPageChangeListener, TimePickerForTimer.OnTimeChangedListener, TimerService.ToUnBindListener {
 
     /**
      * These values are stored under PREFERENCE_TIMERSTATE and come back from the service through
@@ -679,6 +676,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Time
     private void pauseTimer(boolean isDelayState) {
         // Cleared before setTimerState for the same recursion reason as in startTimer.
         mIsFirstRunning = false;
+        saveTimerState(TIMERSTATE_PAUSE);
 
         if (!isDelayState) {
             setTimerState(TIMERSTATE_PAUSE);
@@ -690,6 +688,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Time
     }
 
     private void continueTimer(boolean isDelayState) {
+        saveTimerState(TIMERSTATE_RUNNING);
         if (!isDelayState) {
             setTimerState(TIMERSTATE_RUNNING);
         }
@@ -697,6 +696,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Time
             StatHelper.recordTimerEvent("timer_continue", mDuration, mCurrentType);
         }
         mDragCircleView.setState(DragCircleView.DragCircleState.RUN);
+    }
+
+    /**
+     * TimerTask follows the state key in the default preferences, so pause and continue reach the
+     * service through it, with the time left to go on from.
+     */
+    private void saveTimerState(int timerState) {
+        mSharedPreferences.edit().putInt(PREFERENCE_TIMERSTATE, timerState)
+                .putLong(PREFERENCE_TIMEREMAINED, mTimeRemained).apply();
     }
 
     private void initCircleView() {

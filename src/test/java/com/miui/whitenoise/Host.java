@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
@@ -38,6 +39,8 @@ public final class Host {
     private int mStartId;
 
     public Host() {
+        // Robolectric plays no media: every clip it is handed counts as one second long.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Bound by the home screen and the play screen.
         service(TimerService.class.getName());
     }
@@ -57,6 +60,11 @@ public final class Host {
             mServices.put(name, service);
         }
         return (T) service;
+    }
+
+    /** Whether the app has started or bound this service. */
+    public boolean hasService(String name) {
+        return mServices.containsKey(name);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.miui.whitenoise.AlarmAlertWakeLock;
+import com.miui.whitenoise.R;
 import com.miui.whitenoise.util.Log;
 
 import java.io.IOException;
@@ -24,7 +25,8 @@ public class TimerKlaxon extends Service {
 
     private static final long ALARM_ASCENDING_INTERVAL = 2000;
     private static final int[] ALERTS = new int[] {
-
+            R.raw.timer_alert_forest, R.raw.timer_alert_summer_night, R.raw.timer_alert_beach,
+            R.raw.timer_alert_rain, R.raw.timer_alert_stove_fire
     };
     /**
      * Message code that makes the service stop itself once the keep-running time has passed.

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.miui.whitenoise.Alarm;
+import com.miui.whitenoise.MainActivity;
 import com.miui.whitenoise.SoundEffectApp;
 import com.miui.whitenoise.util.AlarmHelper;
 import com.miui.whitenoise.util.FBEUtil;
@@ -168,6 +169,11 @@ public class TimerTask implements SharedPreferences.OnSharedPreferenceChangeList
         mTickerStopped = true;
         // Listeners get end time 0 rather than the stored mEndTime.
         notifyTimeinfoChange(mTimeRemained, 0, TIMERSTATE_STOP);
+        // The alert of the chosen type; mute plays none.
+        if (mAlertType != MainActivity.TIMERTYPE_MUTE) {
+            mService.startService(new Intent(mService, TimerKlaxon.class)
+                    .putExtra(MainActivity.TIMER_ALERT_INTENT_EXTRA, mAlertType));
+        }
         Log.d("TimerService timerOff");
     }
 
@@ -206,6 +212,8 @@ public class TimerTask implements SharedPreferences.OnSharedPreferenceChangeList
         // With nothing remaining, this only logs. The end time is wall-clock based, so changing
         // the system clock shifts the countdown.
         if (mTimeRemained != 0) {
+            // The alert type chosen on the timer screen is in the preferences.
+            mAlertType = mSharedPreferences.getInt(PREFERENCE_TIMER_TYPE, mAlertType);
             mEndTime = System.currentTimeMillis() + mTimeRemained;
             setTimerState(TIMERSTATE_RUNNING);
             notifyTimeinfoChange(mTimeRemained, mEndTime, mTimerState);

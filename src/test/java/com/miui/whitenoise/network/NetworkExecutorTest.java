@@ -112,6 +112,8 @@ public class NetworkExecutorTest {
         mDone = new CountDownLatch(4);
         NetworkExecutor.executeRequest(new WNRequest(NetworkExecutor.RequestType.TEXT, listener(),
                 mServer.url("/slow").toString()));
+        // The others come while the first is under way.
+        mServer.takeRequest();
         NetworkExecutor.executeRequest(new WNRequest(NetworkExecutor.RequestType.TEXT, listener(),
                 mServer.url("/normal").toString()));
         WNRequest high = new WNRequest(NetworkExecutor.RequestType.TEXT, listener(), mServer.url("/high").toString());
