@@ -151,7 +151,12 @@ public class CacheDataManager {
             // Skips the query when materials are already cached, so a repeated load after the
             // first one finishes adds nothing.
             if (mMaterialList.isEmpty()) {
-                mMaterialList.addAll(SceneElementHelper.getElements());
+                // The custom mix is of lines; the dots belong to the play and edit screen.
+                for (ElementDetails element : SceneElementHelper.getElements()) {
+                    if (element.isLine()) {
+                        mMaterialList.add(element);
+                    }
+                }
             }
             return null;
         }

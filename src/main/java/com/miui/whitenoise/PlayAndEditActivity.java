@@ -146,6 +146,10 @@ public class PlayAndEditActivity extends Activity implements View.OnClickListene
             seekBar.setTag(i);
             seekBar.setOnSeekBarChangeListener(this);
         }
+        mDotItemAdapter = new DotItemAdapter();
+        mDotItemAdapter.init();
+        mDotGridView.setAdapter(mDotItemAdapter);
+        mDotGridView.setOnItemClickListener(this);
         mPauseView.setVisibility(mIsPlaying ? View.GONE : View.VISIBLE);
         mBack.setOnClickListener(this);
         findViewById(R.id.play_edit_play).setOnClickListener(this);
@@ -357,7 +361,10 @@ public class PlayAndEditActivity extends Activity implements View.OnClickListene
                     gridItem.setIcon(material);
                 }
                 if(selected) {
+                    TimerService.startEditPlayback(material, false);
                     mIsPlaying = true;
+                } else {
+                    TimerService.stopEditPlayback(material.getAudioName(), false);
                 }
                 updateSelectState(selected, material);
             }

@@ -32,7 +32,12 @@ public class DotItemAdapter extends BaseAdapter {
     private List<ElementDetails> mLastEditElement;
 
     public void init() {
-        mData.addAll(SceneElementHelper.getElements());
+        // The picker offers the dots; the lines belong to the custom mix.
+        for (ElementDetails element : SceneElementHelper.getElements()) {
+            if (element.isDot()) {
+                mData.add(element);
+            }
+        }
     }
 
     /**

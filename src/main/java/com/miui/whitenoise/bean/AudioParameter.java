@@ -13,7 +13,10 @@ public class AudioParameter implements Serializable {
     public static final float DEFAULT_VOLUME = 0.5f;
     public static final float MAX_VOLUME = 1.0f;
 
-    protected int frequency;
+    /**
+     * How many times a dot plays in each loop of the lines: once, unless its parameters say more.
+     */
+    protected int frequency = 1;
     protected float volume;
     protected float pitch;
     protected float speed;

@@ -66,8 +66,8 @@ public class SceneElementHelper {
             values.put("icon_url", elementDetails.getIcon());
             values.put("icon_path", MediaBase.getNameFromUrl(elementDetails.getIcon()));
         }
-        // Only the first audio URL is stored, and type 2 elements store no audio at all.
-        if (elementDetails.getAudioUrls() != null && !elementDetails.getAudioUrls().isEmpty() && elementDetails.getType() != 2) {
+        // Only the first audio URL is stored.
+        if (elementDetails.getAudioUrls() != null && !elementDetails.getAudioUrls().isEmpty()) {
             String url = elementDetails.getAudioUrls().get(0).getUrl();
             values.put("audio_url", url);
             values.put("audio_path", MediaBase.getNameWithExtension(url));
@@ -214,16 +214,13 @@ public class SceneElementHelper {
         if (Util.isEqual(elementDetails.getVolume(), 0.0f)) {
             elementDetails.setConfigVolume(AudioParameter.DEFAULT_VOLUME);
         }
-        // For non-type-2 elements the audio list always has exactly one entry, even when audio_url
-        // is NULL.
-        if (elementDetails.getType() != 2) {
-            elementDetails.setAudioName(cursor.getString(cursor.getColumnIndex("audio_path")));
-            List<ElementAudio> audioList = new ArrayList<>();
-            ElementAudio elementAudio = new ElementAudio();
-            elementAudio.setUrl(cursor.getString(cursor.getColumnIndex("audio_url")));
-            audioList.add(elementAudio);
-            elementDetails.setAudioUrls(audioList);
-        }
+        // The audio list always has exactly one entry, even when audio_url is NULL.
+        elementDetails.setAudioName(cursor.getString(cursor.getColumnIndex("audio_path")));
+        List<ElementAudio> audioList = new ArrayList<>();
+        ElementAudio elementAudio = new ElementAudio();
+        elementAudio.setUrl(cursor.getString(cursor.getColumnIndex("audio_url")));
+        audioList.add(elementAudio);
+        elementDetails.setAudioUrls(audioList);
         // Boolean.valueOf yields true only for the text "true" (any case); NULL or any other value
         // yields false.
         elementDetails.setPrebuilt(Boolean.valueOf(cursor.getString(cursor.getColumnIndex("prebuilt"))));

@@ -92,6 +92,7 @@ public class WNSQLiteOpenHelper extends SQLiteOpenHelper {
     private void constructDataForFirstCreate() {
         InitTask initTask = new InitTask();
         initTask.execute();
+        new AppendDotTask().execute();
     }
 
     class InitTask extends AsyncTask<Void, Void, Void> {

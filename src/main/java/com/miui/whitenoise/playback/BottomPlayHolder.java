@@ -81,6 +81,7 @@ public class BottomPlayHolder implements View.OnClickListener {
         mCountDownBtn.setOnClickListener(this);
         mCountDownEnd.setOnClickListener(this);
         mCountDownTime.setTypeface(Util.getTypeface("Mitype2018-50.otf"));
+        initSelectedView(view);
     }
 
     private void initSelectedView(View view) {
@@ -93,6 +94,9 @@ public class BottomPlayHolder implements View.OnClickListener {
         mSelectedIV1 = view.findViewById(R.id.scene_selected_iv1);
         mSelectedIV2 = view.findViewById(R.id.scene_selected_iv2);
         mSelectedIV3 = view.findViewById(R.id.scene_selected_iv3);
+        // Dots are added on the play and edit screen only.
+        mAddDot = view.findViewById(R.id.scene_add_dot);
+        mAddDot.setVisibility(mStateFlagRecommend ? View.GONE : View.VISIBLE);
     }
 
     public View getAdjustView() {
