@@ -8,12 +8,10 @@ import android.net.ConnectivityManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.miui.whitenoise.bean.response.ElementDetails;
 import com.miui.whitenoise.database.SharePreferenceHelper;
 import com.miui.whitenoise.playback.EditPlaybackHelper;
 import com.miui.whitenoise.service.TimerService;
 import com.miui.whitenoise.util.media.AudioUtils;
-import com.miui.whitenoise.view.GridItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,21 +59,8 @@ public class CustomMixTest extends ServerTest {
         return helper.getLineNames();
     }
 
-    /** Taps the grid cell of the element with this English title. */
-    private void tap(String title) {
-        GridView grid = grid();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (grid.getChildAt(i) instanceof GridItem) {
-                ElementDetails element = TestSupport.field(grid.getChildAt(i), "elementDetails");
-                if (title.equals(element.getEngTitle())) {
-                    int position = grid.getFirstVisiblePosition() + i;
-                    grid.performItemClick(grid.getChildAt(i), position, grid.getItemIdAtPosition(position));
-                    mHost.deliver();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no cell " + title);
+    private void tap(String title) throws InterruptedException {
+        mHost.tapCell(grid(), title);
     }
 
     @Test

@@ -9,9 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.GridView;
 
+import com.miui.whitenoise.bean.DotGridItem;
+import com.miui.whitenoise.bean.response.ElementDetails;
 import com.miui.whitenoise.network.NetworkExecutor;
 import com.miui.whitenoise.service.TimerService;
+import com.miui.whitenoise.view.GridItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,5 +122,26 @@ public final class Host {
         ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Taps the grid cell (a GridItem or DotGridItem) of the element with this English title, then
+     * runs what the tap started.
+     */
+    public void tapCell(GridView grid, String title) throws InterruptedException {
+        TestSupport.play(20);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (cell instanceof GridItem || cell instanceof DotGridItem) {
+                ElementDetails element = TestSupport.field(cell, "elementDetails");
+                if (title.equals(element.getEngTitle())) {
+                    int position = grid.getFirstVisiblePosition() + i;
+                    grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+                    deliver();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no cell " + title);
     }
 }

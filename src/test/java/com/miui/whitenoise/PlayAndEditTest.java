@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
-import com.miui.whitenoise.bean.response.ElementDetails;
 import com.miui.whitenoise.database.SharePreferenceHelper;
 import com.miui.whitenoise.playback.EditPlaybackHelper;
 import com.miui.whitenoise.service.TimerService;
@@ -62,20 +61,8 @@ public class PlayAndEditTest extends AppTest {
         return mEdit.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Taps the dot picker's cell of the element with this English title. */
     private void tap(String title) throws InterruptedException {
-        TestSupport.play(20);
-        GridView grid = mEdit.findViewById(R.id.play_edit_dot_grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            ElementDetails element = TestSupport.field(grid.getChildAt(i), "elementDetails");
-            if (title.equals(element.getEngTitle())) {
-                int position = grid.getFirstVisiblePosition() + i;
-                grid.performItemClick(grid.getChildAt(i), position, grid.getItemIdAtPosition(position));
-                mHost.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no dot " + title);
+        mHost.tapCell(mEdit.findViewById(R.id.play_edit_dot_grid), title);
     }
 
     @Test
