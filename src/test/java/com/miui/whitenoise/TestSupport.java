@@ -23,6 +23,7 @@ public final class TestSupport {
             set(Class.forName("com.miui.whitenoise.database.SharePreferenceHelper"), "sContext",
                     SoundEffectApp.getMyApplicationContext());
             set(Class.forName("com.miui.whitenoise.CacheDataManager"), "instance", null);
+            SoundEffectApp.setShowNotification(true);
             // The media folders are fixed when MediaBase loads, so files stay from test to test.
             for (String folder : new String[]{MediaBase.PATH_SCENE_AUDIO, MediaBase.PATH_SCENE_IMAGE, MediaBase.PATH_FILE}) {
                 File[] files = new File(folder).listFiles();

@@ -5,18 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import com.miui.whitenoise.TestSupport;
 import com.miui.whitenoise.bean.AudioParameter;
 import com.miui.whitenoise.bean.Scene;
 import com.miui.whitenoise.bean.response.ElementAudio;
 import com.miui.whitenoise.bean.response.ElementDetails;
+import com.miui.whitenoise.playback.SdcardScanner;
+import com.miui.whitenoise.util.media.MediaBase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -82,6 +90,38 @@ public class ProviderRoundTripTest {
         assertEquals("rain", rain.getAudioName());
         // Stored without ".mp3", the name still finds the bundled assets/audio/rain.mp3.
         assertTrue(rain.canPlay());
+    }
+
+    @Test
+    public void theScannerDropsAudioRowsWhoseFileIsGone() throws Exception {
+        File kept = new File(MediaBase.PATH_SCENE_AUDIO, "kept.mp3");
+        assertTrue(kept.createNewFile());
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String path : new String[]{kept.getPath(), MediaBase.PATH_SCENE_AUDIO + "gone.mp3"}) {
+            ContentValues values = new ContentValues();
+            values.put(WNSQLiteOpenHelper.TableAudios.Columns.audioName, new File(path).getName());
+            values.put(WNSQLiteOpenHelper.TableAudios.Columns.audioPath, path);
+            values.put(WNSQLiteOpenHelper.TableAudios.Columns.isLine, true);
+            values.put(WNSQLiteOpenHelper.TableAudios.Columns.isDot, false);
+            values.put(WNSQLiteOpenHelper.TableAudios.Columns.duration, 4000);
+            resolver.insert(WNSQLiteOpenHelper.TableAudios.CONTENT_URI, values);
+        }
+
+        SdcardScanner.getsInstance().startScan();
+        for (int i = 0; i < 100 && count(resolver) > 1; i++) {
+            Thread.sleep(20);
+        }
+        try (Cursor cursor = resolver.query(WNSQLiteOpenHelper.TableAudios.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(kept.getPath(), cursor.getString(cursor.getColumnIndex("audio_path")));
+        }
+    }
+
+    private static int count(ContentResolver resolver) {
+        try (Cursor cursor = resolver.query(WNSQLiteOpenHelper.TableAudios.CONTENT_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
     }
 
     private static ElementDetails find(List<ElementDetails> elements, String title) {
