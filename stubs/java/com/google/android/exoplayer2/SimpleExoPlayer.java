@@ -93,10 +93,6 @@ public class SimpleExoPlayer implements Player {
         mVolume = volume;
     }
 
-    public float getVolume() {
-        return mVolume;
-    }
-
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         synchronized (this) {

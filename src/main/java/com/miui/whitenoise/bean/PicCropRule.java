@@ -24,10 +24,6 @@ public class PicCropRule implements Serializable {
         return centerLine;
     }
 
-    public boolean isLarge() {
-        return large;
-    }
-
     public void setLarge(boolean large) {
         this.large = large;
     }

@@ -21,8 +21,4 @@ public class PlayerView extends FrameLayout {
     public void setPlayer(Player player) {
         mPlayer = player;
     }
-
-    public Player getPlayer() {
-        return mPlayer;
-    }
 }
