@@ -55,6 +55,29 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
+    public void thePermissionAdviceWindowShowsUntilTapped() {
+        ActivityController<HomeActivity2_x> controller = Robolectric.buildActivity(HomeActivity2_x.class).setup();
+        mHost.deliver();
+        privacyDialog().getWindow().getDecorView().findViewById(R.id.btn_ok).performClick();
+        mHost.deliver();
+        HomeActivity2_x home = controller.get();
+        View window = home.findViewById(R.id.lyt_permission_advice);
+        assertEquals(View.VISIBLE, window.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.img_advice).getVisibility());
+
+        // This brand is not listed, so the tap opens the advice dialog.
+        window.performClick();
+        assertEquals(View.GONE, window.getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.img_advice).getVisibility());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.cb_hide_advice));
+
+        HomeActivity2_x next = Robolectric.buildActivity(HomeActivity2_x.class).setup().get();
+        assertEquals(View.GONE, next.findViewById(R.id.lyt_permission_advice).getVisibility());
+    }
+
+    @Test
     public void decliningFinishes() {
         HomeActivity2_x home = Robolectric.buildActivity(HomeActivity2_x.class).setup().get();
         privacyDialog().getWindow().getDecorView().findViewById(R.id.btn_cancel).performClick();
