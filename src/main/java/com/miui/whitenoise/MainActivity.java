@@ -1063,14 +1063,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Time
         if (mTimerTypes.size() > 0) {
             setTypeViewEnabled(mTimerTypes.get(index));
         }
-        if (mTimerService != null) {
-        }
         if (mSharedPreferences == null) {
             mSharedPreferences = FBEUtil.getDefaultSharedPreferences();
         }
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putInt(PREFERENCE_TIMER_TYPE, mCurrentType);
         editor.apply();
+        // After the save, as the service's restart of a running countdown reads the saved type.
+        if (mTimerService != null) {
+            mTimerService.setTimerType(mCurrentType);
+        }
     }
 
     public void onShutDown(int position) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.miui.whitenoise.service.TimerKlaxon;
 import com.miui.whitenoise.service.TimerService;
+import com.miui.whitenoise.util.FBEUtil;
 import com.miui.whitenoise.widget.TimePickerForTimer;
 
 import org.junit.Before;
@@ -74,29 +75,48 @@ public class TimerScreenTest extends AppTest {
         assertTrue(mService.isTickerStopped());
     }
 
-    /** A two second countdown with the given alert type, run to its end. */
-    private void runOut(int typeViewId) throws InterruptedException {
+    /** A two second countdown with the given alert type, started. */
+    private void startTwoSeconds(int typeViewId) throws InterruptedException {
         click(typeViewId);
         TimePickerForTimer picker = mTimer.findViewById(R.id.time_picker);
         picker.setCurrentMinute(0);
         picker.setCurrentSecond(2);
         click(R.id.start_timer);
+    }
+
+    private void runToTheEnd() throws InterruptedException {
         mHost.waitFor("the end", () -> shown(R.id.start_timer));
     }
 
-    @Test
-    public void theEndStartsTheAlertOfTheChosenType() throws Exception {
-        runOut(R.id.timer_type_beach);
+    private int alertSound() {
         assertTrue(mHost.hasService(TimerKlaxon.class.getName()));
         TimerKlaxon klaxon = mHost.service(TimerKlaxon.class.getName());
         MediaPlayer player = TestSupport.field(klaxon, "mMediaPlayer");
         assertNotNull("the alert plays", player);
-        assertEquals(R.raw.timer_alert_beach, shadowOf(player).getSourceResId());
+        return shadowOf(player).getSourceResId();
+    }
+
+    @Test
+    public void theEndStartsTheAlertOfTheChosenType() throws Exception {
+        startTwoSeconds(R.id.timer_type_beach);
+        runToTheEnd();
+        assertEquals(R.raw.timer_alert_beach, alertSound());
+    }
+
+    @Test
+    public void aTypeChosenDuringTheCountdownIsTheOneThatSounds() throws Exception {
+        startTwoSeconds(R.id.timer_type_rain);
+        click(R.id.timer_type_stove_fire);
+        runToTheEnd();
+        assertEquals(R.raw.timer_alert_stove_fire, alertSound());
+        assertEquals(MainActivity.TIMERTYPE_STOVE_FIRE,
+                FBEUtil.getDefaultSharedPreferences().getInt(MainActivity.PREFERENCE_TIMER_TYPE, -1));
     }
 
     @Test
     public void muteStartsNoAlert() throws Exception {
-        runOut(R.id.timer_type_mute);
+        startTwoSeconds(R.id.timer_type_mute);
+        runToTheEnd();
         assertFalse(mHost.hasService(TimerKlaxon.class.getName()));
     }
 }

@@ -410,6 +410,10 @@ public class TimerService extends Service {
         mTimerTask.cancelTimer();
     }
 
+    public void setTimerType(int type) {
+        mTimerTask.setTimerType(type);
+    }
+
     private void notifiPlaybackChange(boolean isPlay) {
         // Iterates the live list. Listeners must not register or unregister from inside
         // onPlayStateChange.
