@@ -31,6 +31,7 @@ import com.miui.whitenoise.interfaces.OnTimerChoiceExpand;
 import com.miui.whitenoise.util.AnimationUtils;
 import com.miui.whitenoise.util.Log;
 import com.miui.whitenoise.util.ToastUtils;
+import com.miui.whitenoise.util.UpdateHelper;
 import com.miui.whitenoise.util.Util;
 import com.miui.whitenoise.view.OuterViewPager;
 import com.miui.whitenoise.view.TabIndicatorView;
@@ -85,6 +86,7 @@ public class HomeActivity2_x extends Activity implements View.OnClickListener, F
         // declining closes the activity.
         if (SharePreferenceHelper.isUserPrivacyAgreed()) {
             handleSwitch(true);
+            UpdateHelper.checkUpdate(this);
         } else {
             showDialog();
         }

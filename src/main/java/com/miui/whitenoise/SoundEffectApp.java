@@ -32,6 +32,7 @@ public class SoundEffectApp extends Application {
         sApplicationContext = getApplicationContext();
         StatHelper.initialize();
         NetworkTaskManager.getAppConfig();
+        NetworkTaskManager.getUpdateInfo();
         getScreenSize();
     }
 

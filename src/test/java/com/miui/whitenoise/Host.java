@@ -57,7 +57,7 @@ public final class Host {
             try {
                 Intent intent = new Intent().setClassName(mApp, name);
                 service = Robolectric.buildService((Class<T>) Class.forName(name), intent).create().get();
-                mShadow.setComponentNameAndServiceForBindService(new ComponentName(mApp, name),
+                mShadow.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, name),
                         service.onBind(intent));
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);

@@ -10,6 +10,8 @@ import com.miui.whitenoise.database.SceneElementHelper;
 import com.miui.whitenoise.database.SharePreferenceHelper;
 import com.miui.whitenoise.interfaces.ResponseListener;
 import com.miui.whitenoise.util.GsonHelper;
+import com.miui.whitenoise.util.UpdateHelper;
+import com.miui.whitenoise.util.Util;
 import com.miui.whitenoise.util.media.AudioUtils;
 import com.miui.whitenoise.util.media.MediaBase;
 import com.miui.whitenoise.util.media.PicUtils;
@@ -49,6 +51,27 @@ public class NetworkTaskManager {
                 }
             }
         }, NetworkExecutor.URL_GET_APP_INFO);
+        NetworkExecutor.executeRequest(request);
+    }
+
+    /**
+     * Asks whether a newer version than this one exists. Only a successful answer is handed on,
+     * because UpdateHelper drops the stored update for an answer it can't read.
+     */
+    public static void getUpdateInfo() {
+        WNRequest request = new WNRequest(NetworkExecutor.RequestType.TEXT, new ResponseListener() {
+            @Override
+            public void onResponseProgress(String url, long current, long count, boolean done) {
+
+            }
+
+            @Override
+            public void onResult(String url, ResultCode resultCode, Object info) {
+                if (resultCode == ResultCode.SUCCESS) {
+                    UpdateHelper.handleUpdateResponse(info.toString());
+                }
+            }
+        }, String.format(NetworkExecutor.URL_GET_UPDATE_INFO, Util.getVersionCode()));
         NetworkExecutor.executeRequest(request);
     }
 

@@ -69,10 +69,10 @@ public class DownloadDialog extends AlertDialog implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.app_update_download:
-                // A finished apk goes through the download call without a notification. Otherwise
+                // A finished apk takes the progress path too, which ends in the installer. Otherwise
                 // a network is required, and the download shows a notification.
                 if (mIsApkAvailable) {
-                    DownloadService.downloadWithoutNotification(mUpdateAppearance.getResult().getDownloadUrl());
+                    DownloadService.downloadWithNotification(mUpdateAppearance.getResult().getDownloadUrl());
                 } else if (NetworkExecutor.isNetworkAvailable()) {
                     DownloadService.downloadWithNotification(mUpdateAppearance.getResult().getDownloadUrl());
                 } else {
