@@ -71,9 +71,7 @@ public class DownloadDialog extends AlertDialog implements View.OnClickListener 
             case R.id.app_update_download:
                 // A finished apk takes the progress path too, which ends in the installer. Otherwise
                 // a network is required, and the download shows a notification.
-                if (mIsApkAvailable) {
-                    DownloadService.downloadWithNotification(mUpdateAppearance.getResult().getDownloadUrl());
-                } else if (NetworkExecutor.isNetworkAvailable()) {
+                if (mIsApkAvailable || NetworkExecutor.isNetworkAvailable()) {
                     DownloadService.downloadWithNotification(mUpdateAppearance.getResult().getDownloadUrl());
                 } else {
                     ToastUtils.showShort(getContext(), getContext().getResources().getString(R.string.network_not_available));
