@@ -485,6 +485,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Time
                 mContinueButton.setVisibility(View.GONE);
                 mPauseButton.setVisibility(View.GONE);
                 mCancelButton.setVisibility(View.GONE);
+                // A pending full-screen switch would hide the picker once stopped.
+                clearDelayFull();
                 hideCircleView();
                 mMastView.setAlpha(INIT_ALPHA);
                 break;

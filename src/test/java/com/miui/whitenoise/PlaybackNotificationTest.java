@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -50,6 +51,22 @@ public class PlaybackNotificationTest extends AppTest {
         shade(service).findViewById(R.id.notification_play_pause).performClick();
         mHost.deliver();
         assertTrue("and plays again", TimerService.isRecommendPlaying());
+
+        // With a sleep timer, the button pauses the countdown too, and the next tap continues it.
+        home.findViewById(R.id.scene_countdown_btn).performClick();
+        ((ViewGroup) home.findViewById(R.id.scene_time_list)).getChildAt(0).performClick();
+        mHost.waitFor("the countdown", () -> !service.isTickerStopped());
+        TextView countdown = home.findViewById(R.id.scene_countdown_time);
+        shade(service).findViewById(R.id.notification_play_pause).performClick();
+        mHost.deliver();
+        assertFalse(TimerService.isRecommendPlaying());
+        assertTrue(service.isTickerStopped());
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        shade(service).findViewById(R.id.notification_play_pause).performClick();
+        mHost.deliver();
+        assertTrue(TimerService.isRecommendPlaying());
+        mHost.waitFor("the countdown to go on", () -> !service.isTickerStopped());
+        assertTrue(countdown.getText().toString().matches("1[45]:\\d\\d"));
 
         shade(service).findViewById(R.id.notification_cancel).performClick();
         mHost.deliver();

@@ -63,9 +63,15 @@ public class SleepTimerTest extends AppTest {
     @Test
     public void cancelStopsTheCountdown() throws Exception {
         chooseFifteenMinutes();
+        TimerService service = mHost.service(TimerService.class.getName());
+        int[] reports = {0};
+        // Registering reports once, then each second's tick does.
+        service.registerTimerInfoListener((remained, end, state) -> reports[0]++);
+        TestSupport.play(3000);
+        assertTrue("one tick a second, not " + reports[0], reports[0] <= 4);
+
         view(R.id.scene_countdown_cancel).performClick();
         mHost.waitFor("the countdown to go", () -> view(R.id.scene_countdown_time).getVisibility() == View.GONE);
-        TimerService service = mHost.service(TimerService.class.getName());
         assertTrue(service.isTickerStopped());
         assertEquals(View.VISIBLE, view(R.id.scene_countdown_btn).getVisibility());
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerScreenTest extends AppTest {
@@ -29,6 +32,9 @@ public class TimerScreenTest extends AppTest {
 
     @Before
     public void setUp() {
+        // The alert plays at the media volume, which starts at 0 here.
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         mTimer = Robolectric.buildActivity(MainActivity.class).setup().get();
         mHost.deliver();
         mService = mHost.service(TimerService.class.getName());
@@ -93,6 +99,7 @@ public class TimerScreenTest extends AppTest {
         TimerKlaxon klaxon = mHost.service(TimerKlaxon.class.getName());
         MediaPlayer player = TestSupport.field(klaxon, "mMediaPlayer");
         assertNotNull("the alert plays", player);
+        assertTrue(player.isPlaying());
         return shadowOf(player).getSourceResId();
     }
 
@@ -106,9 +113,14 @@ public class TimerScreenTest extends AppTest {
     @Test
     public void aTypeChosenDuringTheCountdownIsTheOneThatSounds() throws Exception {
         startTwoSeconds(R.id.timer_type_rain);
+        mHost.waitFor("the last second", () -> display().equals("00:00"));
         click(R.id.timer_type_stove_fire);
         runToTheEnd();
         assertEquals(R.raw.timer_alert_stove_fire, alertSound());
+        // The tap armed the switch to full screen, but once stopped the picker stays.
+        TestSupport.play(3500);
+        assertTrue(shown(R.id.timer_items_layout));
+        assertTrue(shown(R.id.timer_types_layout));
         assertEquals(MainActivity.TIMERTYPE_STOVE_FIRE,
                 FBEUtil.getDefaultSharedPreferences().getInt(MainActivity.PREFERENCE_TIMER_TYPE, -1));
     }

@@ -72,8 +72,7 @@ public class SegmentDialDrawable extends Drawable {
         mPausePaint.setAntiAlias(true);
 
         mArcPath = new Path();
-        // Computed once from the count current at construction. With the default of 150 this is
-        // 2.4 degrees.
+        // With the default count of 150 this is 2.4 degrees. setSegmentsCount recomputes it.
         mDegreePerSegment = DEFAULT_SEGMENT_DEGREE / mSegmentsCount;
     }
 
@@ -198,6 +197,7 @@ public class SegmentDialDrawable extends Drawable {
      */
     public void setSegmentsCount(int segmentsCount) {
         mSegmentsCount = segmentsCount;
+        mDegreePerSegment = DEFAULT_SEGMENT_DEGREE / mSegmentsCount;
     }
 
     public int getDrawablePadding() {

@@ -240,15 +240,12 @@ public class TimerKlaxon extends Service {
                         return true;
                     }
                 });
-                mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    public void onPrepared(MediaPlayer mp) {
-                        try {
-                            startAlarm(mMediaPlayer);
-                        } catch (IOException e) {
-                            Log.e("Error to start the MediaPlayer", e);
-                        }
-                    }
-                });
+                // create() has already prepared the player, so it starts at once.
+                try {
+                    startAlarm(mMediaPlayer);
+                } catch (IOException e) {
+                    Log.e("Error to start the MediaPlayer", e);
+                }
                 // A second player is queued so the sound repeats without a gap.
                 createNextMediaPlayer();
             }

@@ -162,9 +162,9 @@ public class TimerService extends Service {
                     // Only intents carrying this extra toggle playback. Its value is a marker and
                     // is not read here.
                     if (intent.hasExtra(TIMER_INTENT_CLICK_EXTRA)) {
-                        // The timer only handles the click while it is running, but the play/pause
-                        // toggle below always happens.
-                        if (mTimerTask.isTimerRunning()) {
+                        // The timer only handles the click while time remains (running or paused),
+                        // but the play/pause toggle below always happens.
+                        if (mTimerTask.getTimeRemained() > 0) {
                             mTimerTask.handleNotificationClick();
                         }
                         handlNotificationBtnClick(intent);
@@ -345,8 +345,8 @@ public class TimerService extends Service {
             case EP_STATE_RESTORE_CONFIG_VOLUME:
                 mEditPlaybackHelper.restoreConfigVolume();
                 break;
-            // Loads the element as a line and shows the custom notification, then pauses
-            // everything. The notification's play state is read before pauseAll.
+            // Loads the element as a line, pauses everything, then shows the custom notification
+            // with the paused state.
             case EP_STATE_PLACEHOLDER:
                 //play element
                 element = (ElementDetails) intent.getSerializableExtra(KEY_PLAYBACK_ELEMENT);
@@ -357,8 +357,8 @@ public class TimerService extends Service {
                 if (!TextUtils.isEmpty(descripName)) {
                     mDesp = descripName;
                     mTitle = getString(R.string.tab_title_selfdefine);
-                    updatePlaybackState(TIMER_CLICK_TYPE_DEFINE, mTitle, mDesp, mEditPlaybackHelper.isPlaying());
                     mEditPlaybackHelper.pauseAll();
+                    updatePlaybackState(TIMER_CLICK_TYPE_DEFINE, mTitle, mDesp, mEditPlaybackHelper.isPlaying());
                 }
                 break;
             default:

@@ -218,12 +218,14 @@ public class TimerTask implements SharedPreferences.OnSharedPreferenceChangeList
             setTimerState(TIMERSTATE_RUNNING);
             notifyTimeinfoChange(mTimeRemained, mEndTime, mTimerState);
             // The ticker is started through the handler, so mTickerStopped is cleared on the
-            // handler's thread.
+            // handler's thread. A tick still pending from an earlier start is dropped, so one
+            // chain runs.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     //触发一次Countdown，之后由mTicker自行按秒重新投递
                     mTickerStopped = false;
+                    mHandler.removeCallbacks(mTicker);
                     mTicker.run();
                 }
             });
@@ -271,8 +273,8 @@ public class TimerTask implements SharedPreferences.OnSharedPreferenceChangeList
     public void handleNotificationClick() {
         if (isTimerRunning()) {
             Log.d("Pause the timer by notification clicked");
-            // A running timer is cancelled, so remaining becomes 0.
-            cancelTimer();
+            // A running timer is paused, so the next click continues it from what remains.
+            pauseTimer();
             notifyTimeinfoChange(mTimeRemained, mEndTime, mTimerState);
         }
         else {

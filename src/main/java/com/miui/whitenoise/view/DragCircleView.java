@@ -135,7 +135,8 @@ public class DragCircleView extends View {
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        if (animator.isRunning()) {
+                        // A state set since then, such as a new start, stops the unwinding.
+                        if (animator.isRunning() && mDragCircleState == DragCircleState.FLINGSTOP) {
                             float degree = (Float) animator.getAnimatedValue();
                             mCurrentDegree = degree;
                             // The state becomes STOP only when a frame reports exactly 0.
@@ -164,6 +165,11 @@ public class DragCircleView extends View {
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
+                    // A state set since then, such as a stop or pause, ends the turn.
+                    if (mDragCircleState != DragCircleState.FLINGSTART) {
+                        animation.cancel();
+                        return;
+                    }
                     float degree = (Float) animation.getAnimatedValue();
                     mCurrentDegree = degree;
                     if (mCurrentDegree == remainDegrees) {
