@@ -12,6 +12,7 @@ import com.miui.whitenoise.database.SharePreferenceHelper;
 import com.miui.whitenoise.playback.EditPlaybackHelper;
 import com.miui.whitenoise.service.TimerService;
 import com.miui.whitenoise.util.media.AudioUtils;
+import com.miui.whitenoise.util.media.PicUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,9 @@ public class CustomMixTest extends ServerTest {
         // With no last edit, the first two are chosen.
         assertEquals("Rain/Wind", names());
         assertFalse(AudioUtils.isAudioCached("stream"));
+        // The server's elements have no bundled icon, so theirs are fetched.
+        mHost.waitFor("the server's icons", () -> PicUtils.isImageCached("stream.png")
+                && PicUtils.isImageCached("heavy_rain.png"));
 
         // Stream's audio isn't here yet: it downloads, then loops with the others.
         tap("Stream");

@@ -221,9 +221,8 @@ public class SceneElementHelper {
         elementAudio.setUrl(cursor.getString(cursor.getColumnIndex("audio_url")));
         audioList.add(elementAudio);
         elementDetails.setAudioUrls(audioList);
-        // Boolean.valueOf yields true only for the text "true" (any case); NULL or any other value
-        // yields false.
-        elementDetails.setPrebuilt(Boolean.valueOf(cursor.getString(cursor.getColumnIndex("prebuilt"))));
+        // A true flag is stored as the integer 1; NULL reads as 0, so false.
+        elementDetails.setPrebuilt(cursor.getInt(cursor.getColumnIndex("prebuilt")) == 1);
         return elementDetails;
     }
 

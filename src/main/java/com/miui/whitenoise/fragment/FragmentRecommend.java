@@ -620,8 +620,8 @@ public class FragmentRecommend extends BaseFragment {
                     Scene updateScene = SceneHelper.getScene(scene);
                     if (updateScene != null && updateScene.getNeedDownloadUrls() != null) {
                         executeAudioDownload(updateScene.getTitle(), updateScene.getNeedDownloadUrls(), WNRequest.PRIORITY.HIGH);
-                        timer.cancel();
                     }
+                    timer.cancel();
                 }
             }, 500);
         } else {

@@ -68,9 +68,10 @@ public class NetworkExecutor {
      * Queues a request once. A duplicate (by WNRequest.equals) is not added again, but a HIGH
      * duplicate is moved to the head. New HIGH requests go to the head, others to the tail. Only
      * one RequestTask runs at a time. A HIGH request arriving while it runs makes it drop its
-     * current request, which is re-queued at the tail.
+     * current request, which is re-queued at the tail. The queue and the worker are changed only
+     * under the class lock, which the worker also takes.
      */
-    public static void executeRequest(WNRequest request) {
+    public static synchronized void executeRequest(WNRequest request) {
         try {
             // Iterate a JSON copy so sQueue can be reordered inside the loop. Any exception in
             // this block skips queuing and is only printed.
@@ -128,10 +129,11 @@ public class NetworkExecutor {
         boolean isSucess = false;
 
         File temp = null;
+        FileOutputStream fos = null;
         try {
             temp = new File(dstFile.getAbsoluteFile() + FILE_TEMP_EXT);
             InputStream input = response.body().byteStream();
-            FileOutputStream fos = new FileOutputStream(temp);
+            fos = new FileOutputStream(temp);
             byte[] buffer = new byte[2048];
             int len;
             int currentPercent = 0;
@@ -160,8 +162,11 @@ public class NetworkExecutor {
             Log.e("Delete damaged file:" + dstFile.getName(), e);
             if (temp != null) {
                 try {
-
+                    response.close();
                     temp.delete();
+                    if (fos != null) {
+                        fos.close();
+                    }
                 }catch (Exception ex){
 
                 }
@@ -232,7 +237,7 @@ public class NetworkExecutor {
      * executeRequest starts a new thread.
      */
     static class RequestTask extends Thread {
-        private boolean cancelCurrent;
+        private volatile boolean cancelCurrent;
 
         public void setCancelCurrent(boolean cancelCurrent) {
             this.cancelCurrent = cancelCurrent;
@@ -240,11 +245,20 @@ public class NetworkExecutor {
 
         @Override
         public void run() {
-            while (!sQueue.isEmpty()) {
+            while (true) {
                 // Reset per request, so a cancel only affects the request being processed when it
                 // was set.
                 cancelCurrent = false;
-                WNRequest wnRequest = sQueue.pop();
+                WNRequest wnRequest;
+                // The worker is cleared in the same step that finds the queue empty, so a request
+                // queued after it either is taken here or starts a new worker.
+                synchronized (NetworkExecutor.class) {
+                    if (sQueue.isEmpty()) {
+                        sRequestTask = null;
+                        return;
+                    }
+                    wnRequest = sQueue.pop();
+                }
                 ResponseListener listener = wnRequest.getListener();
                 for (String url : wnRequest.getUrls()) {
                     if (!cancelCurrent) {
@@ -315,9 +329,16 @@ public class NetworkExecutor {
                                             ResponseListener.ResultCode.FAILURE, responseInfo);
                                 }
                             }
+                            response.close();
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A failed connection is reported as a failed status is.
+                            if (wnRequest.getCallback() != null) {
+                                wnRequest.getCallback().onFailure(call, e);
+                            } else if (listener != null) {
+                                listener.onResult(url, ResponseListener.ResultCode.FAILURE, "");
+                            }
                         }
 
                     } else {
@@ -329,7 +350,9 @@ public class NetworkExecutor {
                 // restarts from its first url next time.
                 if (cancelCurrent) {
                     Log.e("current wnrequest is canceled");
-                    sQueue.add(wnRequest);
+                    synchronized (NetworkExecutor.class) {
+                        sQueue.add(wnRequest);
+                    }
                 } else {
                     // A callback batch of more than one url ends with a single SUCCESS carrying a
                     // null url and the request key. Single-url callback requests get no completion
@@ -343,7 +366,6 @@ public class NetworkExecutor {
                     }
                 }
             }
-            sRequestTask = null;
         }
     }
 

@@ -112,6 +112,9 @@ public class NetworkTaskManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onResult(null, ResponseListener.ResultCode.FAILURE, null);
+                }
             }
 
             @Override
@@ -122,10 +125,10 @@ public class NetworkTaskManager {
                     if (elementResponse != null && elementResponse.getResult() != null) {
                         List<String> iconUrl = new ArrayList<>();
                         for (ElementDetails item : elementResponse.getResult()) {
-                            // An icon is queued only if it is not cached and an asset icon path
+                            // An icon is queued only if it is not cached and no asset icon path
                             // exists for the title.
                             if (!PicUtils.isImageCached(item.getIcon())
-                                    && !TextUtils.isEmpty(PicUtils.getAssetIconPath(item.getTitle()))) {
+                                    && TextUtils.isEmpty(PicUtils.getAssetIconPath(item.getTitle()))) {
                                 iconUrl.add(item.getIcon());
                             }
                             // Each element must have at least one audio url, because the first one

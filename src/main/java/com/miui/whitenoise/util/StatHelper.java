@@ -132,7 +132,7 @@ public class StatHelper {
     private static String sVersionCode;
 
     public static void openActivityDurationTrack(boolean value) {
-        MobclickAgent.openActivityDurationTrack(false);
+        MobclickAgent.openActivityDurationTrack(value);
     }
 
     public static final String KEY_EVENT_HOME_SCENE = "key_event_home_scene";
@@ -182,12 +182,12 @@ public class StatHelper {
     public static final String EVENT_CLICK_INSTRUCTION_SHARE = "click_instruction_to_share";
     public static final String EVENT_CLICK_INSTRUCTION_BACK = "click_instruction_to_back";
     public static final String EVENT_CLICK_INSTRUCTION_FORUM = "click_instruction_to_forum";
-    public static final String EVENT_CLICK_INSTRUCTION_QQ = "click_instruction_to_copy";
-    public static final String EVENT_CLICK_INSTRUCTION_WEIBO = "click_instruction_to_copy";
-    public static final String EVENT_CLICK_INSTRUCTION_WEBSITE = "click_instruction_to_copy";
-    public static final String EVENT_CLICK_BG_MANAGEMENT_LOCAK = "click_bg_managemet_play";
+    public static final String EVENT_CLICK_INSTRUCTION_QQ = "click_instruction_to_qq";
+    public static final String EVENT_CLICK_INSTRUCTION_WEIBO = "click_instruction_to_weibo";
+    public static final String EVENT_CLICK_INSTRUCTION_WEBSITE = "click_instruction_to_website";
+    public static final String EVENT_CLICK_BG_MANAGEMENT_LOCAK = "click_bg_managemet_lock";
     public static final String EVENT_CLICK_BG_MANAGEMENT_PLAY = "click_bg_managemet_play";
-    public static final String EVENT_CLICK_BG_MANAGEMENT_SELF_START = "click_bg_managemet_play";
+    public static final String EVENT_CLICK_BG_MANAGEMENT_SELF_START = "click_bg_managemet_self_start";
     public static final String EVENT_CLICK_INSTRUCTION_BG_MANAGEMENT = "click_instruction_bg_management";
 
     public static final String EVENT_CLICK_TIMER_INSTRUCTION_COUNT = "click_timer_instruction_count";

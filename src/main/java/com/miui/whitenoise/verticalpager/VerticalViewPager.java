@@ -47,11 +47,10 @@ public class VerticalViewPager extends BaseViewPager{
         if(!isCanScroll){
             return false;
         }
-        // After this call the event still holds swapped coordinates, so the Y read below is the
-        // original X scaled to the height.
-        boolean intercepted = super.onInterceptTouchEvent(swapTouchEvent(event));
+        // Read before the swap, which changes the event in place.
         //相对于刚开始down的位置
         float currentY = event.getY();
+        boolean intercepted = super.onInterceptTouchEvent(swapTouchEvent(event));
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mDownY = currentY;

@@ -8,8 +8,10 @@ import android.widget.TextView;
 
 import com.miui.whitenoise.R;
 
+import java.util.HashMap;
+
 public class TypefaceTextView extends TextView {
-    private static Typeface sClockTypeface = null;
+    private static final HashMap<String, Typeface> sTypefaces = new HashMap<>();
 
     public TypefaceTextView(Context context) {
         this(context, null);
@@ -58,11 +60,11 @@ public class TypefaceTextView extends TextView {
         // accessed afterwards.
         a.recycle();
 
-        // The typeface is held in a static field, so it is created from assets at most once per
-        // process and shared by every instance.
-        if (sClockTypeface == null) {
-            sClockTypeface = Typeface.createFromAsset(getContext().getAssets(), fontPath);
+        // Each font is held in a static map, so it is created from assets at most once per
+        // process and shared by every instance that asks for it.
+        if (!sTypefaces.containsKey(fontPath)) {
+            sTypefaces.put(fontPath, Typeface.createFromAsset(getContext().getAssets(), fontPath));
         }
-        return sClockTypeface;
+        return sTypefaces.get(fontPath);
     }
 }

@@ -90,6 +90,8 @@ public class ProviderRoundTripTest {
         assertEquals("rain", rain.getAudioName());
         // Stored without ".mp3", the name still finds the bundled assets/audio/rain.mp3.
         assertTrue(rain.canPlay());
+        assertTrue(rain.isPrebuilt());
+        assertTrue("no download holds a seeded element", SceneElementHelper.getDownloadElements().isEmpty());
     }
 
     @Test

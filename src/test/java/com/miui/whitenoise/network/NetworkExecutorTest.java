@@ -48,6 +48,7 @@ public class NetworkExecutorTest {
                 if (path.startsWith("/missing")) {
                     return new MockResponse().setResponseCode(404);
                 }
+
                 return new MockResponse().setBody("body of " + path);
             }
         });
@@ -79,13 +80,26 @@ public class NetworkExecutorTest {
     }
 
     @Test
-    public void textGivesTheBodyAndAFailedStatusGivesFailure() throws Exception {
-        mDone = new CountDownLatch(2);
+    public void textGivesTheBodyAndAFailedStatusOrConnectionGivesFailure() throws Exception {
+        MockWebServer gone = new MockWebServer();
+        String refused = gone.url("/appInfo").toString();
+        gone.shutdown();
+        mDone = new CountDownLatch(3);
         NetworkExecutor.executeRequest(new WNRequest(NetworkExecutor.RequestType.TEXT, listener(),
-                mServer.url("/appInfo").toString(), mServer.url("/missing").toString()));
+                mServer.url("/appInfo").toString(), mServer.url("/missing").toString(), refused));
         await();
         assertEquals("SUCCESS body of /appInfo", mResults.get(0));
         assertEquals("FAILURE ", mResults.get(1));
+        assertEquals("FAILURE ", mResults.get(2));
+    }
+
+    @Test
+    public void theElementListReportsAFailedConnection() throws Exception {
+        // No content server runs, so the connection is refused.
+        mDone = new CountDownLatch(1);
+        NetworkTaskManager.dowloadSceneLineElements(listener());
+        await();
+        assertEquals("FAILURE null", mResults.get(0));
     }
 
     @Test

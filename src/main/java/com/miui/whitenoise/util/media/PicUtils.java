@@ -225,10 +225,10 @@ public class PicUtils {
             // The full width is kept and the height comes from the rule's aspect ratio: width 1080
             // with a 16:9 rule gives 607.
             int height = bitmapWidth * cropRule.getHeight() / cropRule.getWidth();
-            // The center line is a fraction of the bitmap height: 1920 * 0.5 with rule height 400
-            // gives y = 760. A region outside the bitmap makes createBitmap throw, and the callers
-            // turn that into null.
-            y = (int) (bitmapHeight * cropRule.getCenterLine() - cropRule.getHeight() / 2);
+            // The center line is a fraction of the bitmap height: 1920 * 0.5 with a crop height of
+            // 400 gives y = 760. A region outside the bitmap makes createBitmap throw, and the
+            // callers turn that into null.
+            y = (int) (bitmapHeight * cropRule.getCenterLine() - height / 2);
 
             bmp = Bitmap.createBitmap(bitmap, x, y, width, height, null, false);
             if ((bitmap != null) && !bitmap.equals(bmp) && !bitmap.isRecycled()) {
@@ -370,6 +370,7 @@ public class PicUtils {
             try {
                 InputStream is = asset.open(assets_icon_path);
                 fullscene = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (Exception e) {
             }
         }
