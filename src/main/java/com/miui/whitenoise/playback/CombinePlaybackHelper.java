@@ -14,8 +14,8 @@ import com.miui.whitenoise.util.Log;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays a scene in two kinds. Line audio loops continuously, and point audio is started by
@@ -57,7 +57,8 @@ public class CombinePlaybackHelper {
 
 
     private List<PlayPoint> dotAudioPlayPointList= new ArrayList<>();
-    private List<PlayBean> playerList = new LinkedList<>();
+    // Read by UpdateTask's thread while the main thread adds and removes players.
+    private List<PlayBean> playerList = new CopyOnWriteArrayList<>();
     private PlaypointComparator comparator = new PlaypointComparator();
     private List<SimpleExoPlayer> linePlayerList = new ArrayList<>();
 
@@ -229,7 +230,8 @@ public class CombinePlaybackHelper {
 
        @Override
         protected Void doInBackground(Void... voids) {
-            if (dotAudioPlayPointList.isEmpty()){
+            // Points are timed against the first line, so a scene without lines plays none.
+            if (dotAudioPlayPointList.isEmpty() || linePlayerList.isEmpty()){
                 Log.d("no dot audio");
             }else{
                 Collections.sort(dotAudioPlayPointList, new Comparator<PlayPoint>() {
@@ -297,8 +299,7 @@ public class CombinePlaybackHelper {
      */
     private boolean isPlayPointPlaying(PlayPoint playPoint){
         boolean result = false;
-        for(int i =0; i<playerList.size();i++){
-            PlayBean playerBean  = playerList.get(i);
+        for (PlayBean playerBean : playerList) {
             if (playerBean!=null && playerBean.getPlayPoint().equals(playPoint)){
                 result = true;
                 break;

@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one looping player per line audio name and a one-shot preview player per dot. After a
@@ -29,11 +31,14 @@ public class EditPlaybackHelper {
      */
     private HashMap<String, SimpleExoPlayer> mPlayer = new HashMap<>();
     private HashMap<String, LoudnessEnhancer> mLoudnessEnhancers = new HashMap<>();
-    private HashMap<String, List<PlayPoint>> mDotList = new HashMap<>();
+    /**
+     * This map, playerList and the task's removed keys are shared with DotPlayTask's thread.
+     */
+    private ConcurrentHashMap<String, List<PlayPoint>> mDotList = new ConcurrentHashMap<>();
     private HashMap<String, SimpleExoPlayer> mDotPlayers = new HashMap<>();
     private List<ElementDetails> mLineElements = new LinkedList<>();
     private DotPlayTask mDotPlayTask;
-    private List<PlayBean> playerList = new LinkedList<>();
+    private List<PlayBean> playerList = new CopyOnWriteArrayList<>();
 
     private boolean isPlaying = false;
 
@@ -213,8 +218,9 @@ public class EditPlaybackHelper {
     public void releaseDot(String dotKey) {
         SimpleExoPlayer player = mDotPlayers.remove(dotKey);
         releasePlayer(player);
-        // The running task drops this key's points on its next pass; the key is only queued here.
-        if (mDotPlayTask != null) {
+        // The running task drops this key's points on its next pass; the key is only queued here,
+        // and only for a dot whose points the task has.
+        if (mDotPlayTask != null && mDotList.containsKey(dotKey)) {
             mDotPlayTask.addRemoveKey(dotKey);
         }
     }
@@ -239,6 +245,7 @@ public class EditPlaybackHelper {
             // The task is cancelled first so it stops starting new point players while the others
             // are torn down.
             mDotPlayTask.cancel(true);
+            mDotPlayTask = null;
         }
         clearPlayers(mPlayer);
         clearPlayers(mDotPlayers);
@@ -314,8 +321,8 @@ public class EditPlaybackHelper {
             if (playbackState == Player.STATE_ENDED && mDotPlayers.containsKey(key)) {
                 mDotList.put(key, playPointList);
                 // One task serves all dots; dots that finish later only add their list to
-                // mDotList.
-                if (mDotPlayTask == null) {
+                // mDotList. A task that ended with no dots left is replaced.
+                if (mDotPlayTask == null || mDotPlayTask.getStatus() == AsyncTask.Status.FINISHED) {
                     mDotPlayTask = new DotPlayTask();
                     mDotPlayTask.execute();
                 }
@@ -351,7 +358,7 @@ public class EditPlaybackHelper {
          */
         private SimpleExoPlayer baseLinePlayer = mPlayer.get(baseLineKey);
 
-        private List<String> mRemoveKey = new LinkedList<>();
+        private List<String> mRemoveKey = new CopyOnWriteArrayList<>();
 
 
         public DotPlayTask() {
@@ -438,6 +445,8 @@ public class EditPlaybackHelper {
                             for (int j = playPointList.size() - 1; j >= 0; j--) {
                                 PlayPoint playPoint = playPointList.get(j);
                                 if (playBean.getPlayPoint().equals(playPoint)) {
+                                    playBean.getPlayer().stop();
+                                    playBean.getPlayer().release();
                                     playerList.remove(i);
                                     playPointList.remove(j);
                                     break;

@@ -136,8 +136,9 @@ public class GridItem extends RelativeLayout implements Checkable {
         imageViewBg.setBackground(getDefaultBG());
 
         List<ElementAudio> audios = null;
-        // A null or empty audio list throws here and is swallowed, leaving url at its previous
-        // value, which is null if it was never set.
+        // A null or empty audio list throws here and is swallowed, leaving url null rather than
+        // the previous scene's.
+        url = null;
         try {
             audios = elementDetails.getAudioUrls();
             url = audios.get(0).getUrl();

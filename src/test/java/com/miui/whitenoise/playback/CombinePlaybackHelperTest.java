@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.miui.whitenoise.TestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CombinePlaybackHelperTest {
@@ -70,6 +74,16 @@ public class CombinePlaybackHelperTest {
         play(3200);
         assertEquals(Player.STATE_READY, lines.get(0).getPlaybackState());
         assertTrue(lines.get(0).getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void aSceneOfDotsAloneScansNothing() throws Exception {
+        mHelper.playback("[{\"audioName\":\"bird.mp3\",\"isPointAudio\":true,\"startPlayTime\":0}]");
+        AsyncTask<?, ?, ?> scan = TestSupport.field(mHelper, "updateTask");
+        // The scan ends at once rather than failing on the missing line.
+        scan.get(1, TimeUnit.SECONDS);
+        assertFalse(mHelper.isPlaying());
+        assertTrue(playingDots().isEmpty());
     }
 
     @Test

@@ -108,13 +108,42 @@ public class EditPlaybackHelperTest {
 
         // The point starts each time the base line passes its time, here the start of the loop.
         List<PlayBean> players = field("playerList");
-        for (int i = 0; i < 800 && players.isEmpty(); i++) {
-            play(5);
-        }
+        awaitPoint(players);
         assertEquals("bird.mp3", players.get(0).getPlayPoint().getAudioName());
 
         mHelper.releaseDot("bird");
         play(50);
         assertTrue("a released dot is dropped", dots.isEmpty());
+
+        // The task ended with the last dot; a dot added afterwards gets a new one.
+        mHelper.playDot(bird);
+        play(600);
+        awaitPoint(players);
+        assertEquals("bird.mp3", players.get(0).getPlayPoint().getAudioName());
+    }
+
+    private static void awaitPoint(List<PlayBean> players) throws InterruptedException {
+        for (int i = 0; i < 800 && players.isEmpty(); i++) {
+            play(5);
+        }
+        assertFalse("a point starts", players.isEmpty());
+    }
+
+    @Test
+    public void aDotReleasedDuringItsPreviewCanBeAddedAgain() throws Exception {
+        mHelper.playLine(element("rain", "Rain", 1, 0.5f));
+        ElementDetails cricket = element("cricket", "Cricket", 2, 0.8f);
+        cricket.setFrequency(1);
+        ElementDetails bird = element("bird", "Bird", 2, 0.8f);
+        bird.setFrequency(1);
+        mHelper.playDot(cricket);
+        play(600);
+
+        mHelper.playDot(bird);
+        mHelper.releaseDot("bird");
+        mHelper.playDot(bird);
+        play(700);
+        Map<String, List<PlayPoint>> dots = field("mDotList");
+        assertTrue(dots.containsKey("bird"));
     }
 }
