@@ -107,7 +107,7 @@ public class CombinePlaybackHelper {
         }
         // The task reads positions from the first line player, which starts playing on the next
         // line.
-        updateTask.execute();
+        updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         changeLinePlayerState(true);
     }
 
@@ -186,7 +186,7 @@ public class CombinePlaybackHelper {
     public boolean resume(){
         // An AsyncTask cannot be executed twice, so each resume creates a new one.
         updateTask = new UpdateTask();
-        updateTask.execute();
+        updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return changePlay(true);
     }
 
@@ -197,6 +197,10 @@ public class CombinePlaybackHelper {
         }
     }
 
+    /**
+     * Scans for as long as the scene plays, so it runs on the thread pool: on the serial executor
+     * it would hold back every other AsyncTask of the app.
+     */
     class UpdateTask extends AsyncTask<Void, Void, Void> {
         /**
          * Two times count as equal when they differ by less than TIME_COMPARE_THRESHOLD ms. For

@@ -324,7 +324,8 @@ public class EditPlaybackHelper {
                 // mDotList. A task that ended with no dots left is replaced.
                 if (mDotPlayTask == null || mDotPlayTask.getStatus() == AsyncTask.Status.FINISHED) {
                     mDotPlayTask = new DotPlayTask();
-                    mDotPlayTask.execute();
+                    // It polls while dots are scheduled, so it must not hold the serial executor.
+                    mDotPlayTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }

@@ -59,6 +59,13 @@ public class CombinePlaybackHelperTest {
         List<SimpleExoPlayer> lines = field("linePlayerList");
         assertEquals(1, lines.size());
         assertTrue(mHelper.isPlaying());
+        AsyncTask<Void, Void, String> other = new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                return "done";
+            }
+        };
+        assertEquals("the app's other background work goes on", "done", other.execute().get(1, TimeUnit.SECONDS));
 
         play(250);
         assertTrue(playingDots().isEmpty());
