@@ -446,8 +446,7 @@ public class EditPlaybackHelper {
                             for (int j = playPointList.size() - 1; j >= 0; j--) {
                                 PlayPoint playPoint = playPointList.get(j);
                                 if (playBean.getPlayPoint().equals(playPoint)) {
-                                    playBean.getPlayer().stop();
-                                    playBean.getPlayer().release();
+                                    releasePlayer(playBean.getPlayer());
                                     playerList.remove(i);
                                     playPointList.remove(j);
                                     break;
