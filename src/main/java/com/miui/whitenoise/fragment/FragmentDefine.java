@@ -24,7 +24,6 @@ import com.miui.whitenoise.CacheDataManager;
 import com.miui.whitenoise.PlayAndEditActivity;
 import com.miui.whitenoise.R;
 import com.miui.whitenoise.adapter.GridItemAdapter;
-import com.miui.whitenoise.bean.response.ElementAudio;
 import com.miui.whitenoise.bean.response.ElementDetails;
 import com.miui.whitenoise.database.SceneElementHelper;
 import com.miui.whitenoise.database.SharePreferenceHelper;
@@ -394,7 +393,7 @@ public class FragmentDefine extends BaseFragment implements View.OnClickListener
         // the first URL is requested.
         if (it.getAudioUrls() != null) {
             WNRequest wnRequest = new WNRequest(NetworkExecutor.RequestType.AUDIO, mAudioResponseListener,
-                    ((ElementAudio) it.getAudioUrls().get(0)).getUrl());
+                    it.getAudioUrls().get(0).getUrl());
             wnRequest.setPriority(WNRequest.PRIORITY.HIGH);
             NetworkExecutor.executeRequest(wnRequest);
             updateImageState(selected, it);

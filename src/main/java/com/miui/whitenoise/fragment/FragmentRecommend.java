@@ -143,7 +143,7 @@ public class FragmentRecommend extends BaseFragment {
             mAdapter.updatePauseIcon(false);
             SharePreferenceHelper.saveLastScene(position);
             // Assumes CacheDataManager's scene list uses the same positions as the adapter.
-            CacheDataManager.getInstance().setLastSelectedScene((Scene) CacheDataManager.getInstance().getSceneList().get(position));
+            CacheDataManager.getInstance().setLastSelectedScene(CacheDataManager.getInstance().getSceneList().get(position));
             // Index 0 means this fragment owns the notification (set in onEnter). Otherwise a page
             // change only updates state and does not start audio.
             if (SharePreferenceHelper.getNotificationIdex() == 0)
@@ -166,7 +166,7 @@ public class FragmentRecommend extends BaseFragment {
         @Override
         public void onResult(String url, ResponseListener.ResultCode code, Object object) {
             if (code == ResponseListener.ResultCode.SUCCESS) {
-                RecommendResponse response = (RecommendResponse) GsonHelper.fromJson(object.toString(), RecommendResponse.class);
+                RecommendResponse response = GsonHelper.fromJson(object.toString(), RecommendResponse.class);
                 if (response != null && response.isSuccess()) {
                     List<Scene> sceneList = new ArrayList<>();
                     List<String> imageList = new ArrayList<>(response.getResult().size());
@@ -407,7 +407,7 @@ public class FragmentRecommend extends BaseFragment {
         if (index >= mAdapter.getCount()) {
             index = 0;
         }
-        CacheDataManager.getInstance().setLastSelectedScene((Scene) CacheDataManager.getInstance().getSceneList().get(index));
+        CacheDataManager.getInstance().setLastSelectedScene(CacheDataManager.getInstance().getSceneList().get(index));
         mViewPager.setCurrentItem(index);
         // Autoplay on restore only happens when the fragment is currently entered.
         if (mEnter)

@@ -3,7 +3,6 @@ package com.miui.whitenoise.network;
 import android.text.TextUtils;
 
 import com.miui.whitenoise.bean.response.AppConfigResponse;
-import com.miui.whitenoise.bean.response.ElementAudio;
 import com.miui.whitenoise.bean.response.ElementDetails;
 import com.miui.whitenoise.bean.response.ElementDetailsResponse;
 import com.miui.whitenoise.database.SceneElementHelper;
@@ -39,7 +38,7 @@ public class NetworkTaskManager {
 
             @Override
             public void onResult(String url, ResultCode resultCode, Object info) {
-                AppConfigResponse appConfigResponse = (AppConfigResponse) GsonHelper.fromJson(info.toString(),
+                AppConfigResponse appConfigResponse = GsonHelper.fromJson(info.toString(),
                         AppConfigResponse.class);
                 // Both values are saved only when the parsed config has a non-empty QQ group.
                 if (appConfigResponse != null && !TextUtils.isEmpty(appConfigResponse.getResult()
@@ -120,7 +119,7 @@ public class NetworkTaskManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response != null) {
-                    ElementDetailsResponse elementResponse = (ElementDetailsResponse) GsonHelper.fromJson(
+                    ElementDetailsResponse elementResponse = GsonHelper.fromJson(
                             response.body().string(), ElementDetailsResponse.class);
                     if (elementResponse != null && elementResponse.getResult() != null) {
                         List<String> iconUrl = new ArrayList<>();
@@ -134,7 +133,7 @@ public class NetworkTaskManager {
                             // Each element must have at least one audio url, because the first one
                             // names the audio.
                             String audioName = MediaBase.getNameWithExtension(
-                                    ((ElementAudio) item.getAudioUrls().get(0)).getUrl());
+                                    item.getAudioUrls().get(0).getUrl());
                             item.setAudioName(audioName);
                             if (TextUtils.isEmpty(item.getTitle())) {
                                 item.setTitle(audioName);

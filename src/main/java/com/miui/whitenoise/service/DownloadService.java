@@ -86,7 +86,7 @@ public class DownloadService extends Service {
                 SharePreferenceHelper.setApkDownloaded(true);
                 String appVersionString = SharePreferenceHelper.getNewVersion();
                 if (!TextUtils.isEmpty(appVersionString)) {
-                    AppUpdateResponse appUpdateResponse = (AppUpdateResponse) GsonHelper.fromJson(appVersionString, AppUpdateResponse.class);
+                    AppUpdateResponse appUpdateResponse = GsonHelper.fromJson(appVersionString, AppUpdateResponse.class);
                     SharePreferenceHelper.setLatestApkVersion(appUpdateResponse.getResult().getLatestVersion());
                 }
 

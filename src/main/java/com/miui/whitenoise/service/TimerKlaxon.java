@@ -180,7 +180,7 @@ public class TimerKlaxon extends Service {
                 stopSelf();
             } else {
                 mCurrentTypeCode = typeCode;
-                mKeepRunningTime = (long) keepRunningTime;
+                mKeepRunningTime = keepRunningTime;
                 Log.d("TimerKlaxon keepRunningTime = " + mKeepRunningTime);
                 play();
                 // This is read after play() so that the first listener callback, which reports
