@@ -30,6 +30,7 @@ import com.miui.whitenoise.interfaces.OnFragmentChange;
 import com.miui.whitenoise.interfaces.OnTimerChoiceExpand;
 import com.miui.whitenoise.util.AnimationUtils;
 import com.miui.whitenoise.util.Log;
+import com.miui.whitenoise.util.NotificationUtil;
 import com.miui.whitenoise.util.ToastUtils;
 import com.miui.whitenoise.util.UpdateHelper;
 import com.miui.whitenoise.util.Util;
@@ -308,15 +309,15 @@ public class HomeActivity2_x extends Activity implements View.OnClickListener, F
     public void handleSwitch(boolean isSwitch) {
         int position = SharePreferenceHelper.getNotificationIdex();
         switch (position) {
-            case 0:
+            case NotificationUtil.TARGET_CLASS_REC:
                 if (isSwitch) {
                     changeFragment(mViewPager.getCurrentItem(), 0);
                 }
                 break;
-            case 2:
+            case NotificationUtil.TARGET_CLASS_PLAY_EDIT:
                 ((FragmentDefine) mDefineFragment).swtichActivityFromNotification();
                 // falls through to the define page
-            case 1:
+            case NotificationUtil.TARGET_CLASS_DEFINE:
                 if (isSwitch) {
                     mViewPager.setCurrentItem(1);
                     changeFragment(mViewPager.getCurrentItem(), 1);

@@ -729,7 +729,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Time
         mTimerDial.setIntrinsicSize(mDialSize, mDialSize);
         mTimerDial.setDrawablePadding(mDialPadding);
         mTimerDial.setSegmentColor(getResources().getColor(R.color.black_dial_segments_color));
-        mTimerDial.setState(1);
+        mTimerDial.setState(SegmentDialProgressDrawable.STATE_PAUSE);
 
         mDragCircleView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -856,33 +856,32 @@ public class MainActivity extends Activity implements View.OnClickListener, Time
                 StatHelper.recordCountEvent("click_timer_continue");
                 break;
             case R.id.timer_type_mute:
-                // These literals equal the TIMERTYPE_* values.
-                updateTimerType(0);
+                updateTimerType(TIMERTYPE_MUTE);
                 clickTypeButton();
                 StatHelper.recordCountEvent("click_timer_noise_mute_count");
                 break;
             case R.id.timer_type_forest:
-                updateTimerType(1);
+                updateTimerType(TIMERTYPE_FOREST);
                 clickTypeButton();
                 StatHelper.recordCountEvent("click_timer_noise_forest_count");
                 break;
             case R.id.timer_type_summer_night:
-                updateTimerType(2);
+                updateTimerType(TIMERTYPE_SUMMER_NIGHT);
                 clickTypeButton();
                 StatHelper.recordCountEvent("click_timer_noise_summer_count");
                 break;
             case R.id.timer_type_beach:
-                updateTimerType(3);
+                updateTimerType(TIMERTYPE_BEACH);
                 clickTypeButton();
                 StatHelper.recordCountEvent("click_timer_noise_beach_count");
                 break;
             case R.id.timer_type_rain:
-                updateTimerType(4);
+                updateTimerType(TIMERTYPE_SPRING_RAIN);
                 clickTypeButton();
                 StatHelper.recordCountEvent("click_timer_noise_rain_count");
                 break;
             case R.id.timer_type_stove_fire:
-                updateTimerType(5);
+                updateTimerType(TIMERTYPE_STOVE_FIRE);
                 clickTypeButton();
                 StatHelper.recordCountEvent("click_timer_noise_fire_count");
                 break;

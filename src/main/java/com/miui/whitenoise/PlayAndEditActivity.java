@@ -29,6 +29,7 @@ import com.miui.whitenoise.service.TimerService;
 import com.miui.whitenoise.util.AnimationUtils;
 import com.miui.whitenoise.util.GsonHelper;
 import com.miui.whitenoise.util.Log;
+import com.miui.whitenoise.util.NotificationUtil;
 import com.miui.whitenoise.util.ToastUtils;
 import com.miui.whitenoise.util.Util;
 
@@ -96,7 +97,7 @@ public class PlayAndEditActivity extends Activity implements View.OnClickListene
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        SharePreferenceHelper.setNotificationIndex(2);
+        SharePreferenceHelper.setNotificationIndex(NotificationUtil.TARGET_CLASS_PLAY_EDIT);
     }
 
     /**
@@ -104,7 +105,7 @@ public class PlayAndEditActivity extends Activity implements View.OnClickListene
      * It builds one PlayPoint per material in the same order, which keeps the indexes aligned.
      */
     private boolean parseData() {
-        SharePreferenceHelper.setNotificationIndex(2);
+        SharePreferenceHelper.setNotificationIndex(NotificationUtil.TARGET_CLASS_PLAY_EDIT);
         mSelectedLineMaterial = CacheDataManager.getInstance().getSelectedMaterialList();
         if(mSelectedLineMaterial != null && !mSelectedLineMaterial.isEmpty()) {
             mPlaypointList = new ArrayList<>();
@@ -300,7 +301,7 @@ public class PlayAndEditActivity extends Activity implements View.OnClickListene
     }
 
     private void doFinish() {
-        SharePreferenceHelper.setNotificationIndex(1);
+        SharePreferenceHelper.setNotificationIndex(NotificationUtil.TARGET_CLASS_DEFINE);
         // Only true when the finish came from a second back press during a countdown.
         if (mToastFinish) {
             TimerService.pauseEditPlayback();
@@ -357,7 +358,7 @@ public class PlayAndEditActivity extends Activity implements View.OnClickListene
             // Only playable materials are tracked in mSelectedDotMaterial. The icon is refreshed
             // while the download is below 100.
             if (material.canPlay()) {
-                if(material.getDownloadProgress() != 100) {
+                if(material.getDownloadProgress() != DotGridItem.PROGRESS_MAX) {
                     gridItem.setIcon(material);
                 }
                 if(selected) {

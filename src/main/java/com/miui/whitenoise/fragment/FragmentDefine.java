@@ -37,6 +37,7 @@ import com.miui.whitenoise.playback.EditPlaybackHelper;
 import com.miui.whitenoise.service.TimerService;
 import com.miui.whitenoise.util.GsonHelper;
 import com.miui.whitenoise.util.Log;
+import com.miui.whitenoise.util.NotificationUtil;
 import com.miui.whitenoise.util.ToastUtils;
 import com.miui.whitenoise.view.GridItem;
 import com.miui.whitenoise.view.GridViewWithHeaderAndFooter;
@@ -305,7 +306,7 @@ public class FragmentDefine extends BaseFragment implements View.OnClickListener
         super.onEnter();
         // Marks this screen as the one the notification controls. mPlackbackListener checks this
         // value.
-        SharePreferenceHelper.setNotificationIndex(1);
+        SharePreferenceHelper.setNotificationIndex(NotificationUtil.TARGET_CLASS_DEFINE);
         restoreLastEdit();
         // Only one check runs at a time. onPostExecute clears mCheckTask so a later onEnter can
         // start another.
@@ -360,8 +361,8 @@ public class FragmentDefine extends BaseFragment implements View.OnClickListener
         boolean selected = mAdapter.isItemSelected(position);
         v.setChecked(selected);
         if (canPlay) {
-            // A playable element whose progress is not 100 gets its icon refreshed.
-            if (it.getDownloadProgress() != 100) {
+            // A playable element whose download is not complete gets its icon refreshed.
+            if (it.getDownloadProgress() != GridItem.PROGRESS_MAX) {
                 v.setIcon(it);
             }
             if (selected) {
@@ -629,8 +630,8 @@ public class FragmentDefine extends BaseFragment implements View.OnClickListener
     private PlackbackListener mPlackbackListener = new PlackbackListener() {
         @Override
         public void onPlayStateChange(boolean playing) {
-            // The play state is mirrored only while index 1 is current. onEnter sets that index.
-            if (SharePreferenceHelper.getNotificationIdex() == 1) {
+            // The play state is mirrored only while this index is current. onEnter sets it.
+            if (SharePreferenceHelper.getNotificationIdex() == NotificationUtil.TARGET_CLASS_DEFINE) {
                 mIsPlaying = playing;
                 updatePlaybtn();
             }

@@ -37,6 +37,7 @@ import com.miui.whitenoise.playback.PlayPoint;
 import com.miui.whitenoise.service.TimerService;
 import com.miui.whitenoise.util.GsonHelper;
 import com.miui.whitenoise.util.Log;
+import com.miui.whitenoise.util.NotificationUtil;
 import com.miui.whitenoise.util.ToastUtils;
 import com.miui.whitenoise.util.Util;
 import com.miui.whitenoise.util.media.PicUtils;
@@ -144,17 +145,16 @@ public class FragmentRecommend extends BaseFragment {
             SharePreferenceHelper.saveLastScene(position);
             // Assumes CacheDataManager's scene list uses the same positions as the adapter.
             CacheDataManager.getInstance().setLastSelectedScene(CacheDataManager.getInstance().getSceneList().get(position));
-            // Index 0 means this fragment owns the notification (set in onEnter). Otherwise a page
-            // change only updates state and does not start audio.
-            if (SharePreferenceHelper.getNotificationIdex() == 0)
+            // TARGET_CLASS_REC means this fragment owns the notification (set in onEnter). Otherwise
+            // a page change only updates state and does not start audio.
+            if (SharePreferenceHelper.getNotificationIdex() == NotificationUtil.TARGET_CLASS_REC)
                 playScene(position);
         }
         @Override
         public void onPageScrollStateChanged(int state) {
-            // 1: dragging, 0: idle
-            if (state == 1)
+            if (state == WNViewPager.SCROLL_STATE_DRAGGING)
                 mLastScrool = true;
-            else if (state == 0 && mLastScrool)
+            else if (state == WNViewPager.SCROLL_STATE_IDLE && mLastScrool)
                 ToastUtils.showShort(getActivity(), R.string.no_more_scene);
         }
     };
@@ -321,7 +321,7 @@ public class FragmentRecommend extends BaseFragment {
             public void onPlayStateChange(boolean play) {
                 // The pause icon is the inverse of the play state. It is only updated while this
                 // fragment owns the notification.
-                if (SharePreferenceHelper.getNotificationIdex() == 0 && mAdapter != null) {
+                if (SharePreferenceHelper.getNotificationIdex() == NotificationUtil.TARGET_CLASS_REC && mAdapter != null) {
                     mAdapter.updatePauseIcon(!play);
                 }
             }
@@ -564,7 +564,7 @@ public class FragmentRecommend extends BaseFragment {
     @Override
     public void onEnter() {
         super.onEnter();
-        SharePreferenceHelper.setNotificationIndex(0);
+        SharePreferenceHelper.setNotificationIndex(NotificationUtil.TARGET_CLASS_REC);
         // Only resumes after onLeave. It continues a paused scene, starts the current page if
         // nothing is playing, or leaves running audio alone.
         if (mPauseWhenChange) {

@@ -75,7 +75,7 @@ public class DownloadService extends Service {
         @Override
         public void onResponseProgress(String url,long currentBytes, long totalBytes, boolean done) {
             if (mNeedProgress) {
-                int progress = (int) (currentBytes * 100 / totalBytes);
+                int progress = (int) (currentBytes * PROGRESS_MAX / totalBytes);
                 mHandler.obtainMessage(MSG_PROGRESS, progress, 0).sendToTarget();
             }
         }
@@ -125,7 +125,7 @@ public class DownloadService extends Service {
                 .setContentTitle(this.getString(R.string.download_notification_title))
                 .setWhen(System.currentTimeMillis()).setShowWhen(false).setContentIntent(pendingIntent);
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationBuilder.setChannelId("channel_id_download");
         }
     }
@@ -150,7 +150,7 @@ public class DownloadService extends Service {
 
     private void startInstall(String apkFilePath) {
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri apkUri = FileProvider.getUriForFile(DownloadService.this,
                     "com.miui.whitenoise.fileProvider", new File(apkFilePath));

@@ -16,6 +16,7 @@ import com.miui.whitenoise.bean.response.ElementDetails;
 import com.miui.whitenoise.interfaces.PlackbackListener;
 import com.miui.whitenoise.playback.CombinePlaybackHelper;
 import com.miui.whitenoise.playback.EditPlaybackHelper;
+import com.miui.whitenoise.util.AlarmHelper;
 import com.miui.whitenoise.util.Log;
 import com.miui.whitenoise.util.NotificationUtil;
 
@@ -385,8 +386,7 @@ public class TimerService extends Service {
                     this, type, title, desp, palyState);
             // One fixed id, so every update replaces the same foreground notification instead of
             // adding one; startForeground does not accept 0.
-            final int NOTIFICATION_ID = -4;
-            startForeground(NOTIFICATION_ID, notification);
+            startForeground(AlarmHelper.TIMER_ALARM_RUNNING_ID, notification);
     	}
     }
 

@@ -90,9 +90,9 @@ public class NotificationUtil {
      */
     public static void clearTimerRunningNotification(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // -4 is the id that showTimerDoingNotification posts with, so this removes that
+        // This is the id that showTimerDoingNotification posts with, so this removes that
         // notification.
-        nm.cancel(-4);
+        nm.cancel(AlarmHelper.TIMER_ALARM_RUNNING_ID);
     }
 
     /**
@@ -144,8 +144,9 @@ public class NotificationUtil {
     public static Notification showTimerDoingNotification(Context context, Alarm timer, String pmStr, String title, boolean isRun) {
         Intent btnPalyIntent = new Intent(context, AlarmReceiver.class);
         btnPalyIntent.setAction("action.timer_click");
-        // Extra is 10 when the stored index is TARGET_CLASS_REC and 11 for any other index.
-        btnPalyIntent.putExtra("action.timer_click_type", SharePreferenceHelper.getNotificationIdex() == TARGET_CLASS_REC ? 10 : 11);
+        // Any index other than TARGET_CLASS_REC gives the define click type.
+        btnPalyIntent.putExtra(TimerService.ACTION_TIMER_CLICK_TYPE, SharePreferenceHelper.getNotificationIdex() == TARGET_CLASS_REC
+                ? TimerService.TIMER_CLICK_TYPE_RECOMMEND : TimerService.TIMER_CLICK_TYPE_DEFINE);
         btnPalyIntent.setPackage(context.getPackageName());
         PendingIntent pintent = PendingIntent.getBroadcast(context, timer.id, btnPalyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Two spaces separate a non-empty prefix from the duration, e.g. "A" becomes "A  "
@@ -161,10 +162,9 @@ public class NotificationUtil {
         // 始终带有play/pause按钮
         Notification notification = buildNotification(context, getPendingContentIntent(context, timer.id), pmStr, title,
                 getActionResId(isRun), "", pintent, true, 0, CHANNEL_TYPE_TIMER);
-        // Posted under id -4 only when the app allows notifications; the object is returned either
-        // way.
+        // Posted only when the app allows notifications; the object is returned either way.
         if (SoundEffectApp.isShowNotification())
-            nm.notify(-4, notification);
+            nm.notify(AlarmHelper.TIMER_ALARM_RUNNING_ID, notification);
         return notification;
     }
 
@@ -209,9 +209,8 @@ public class NotificationUtil {
             remoteViews.setViewVisibility(R.id.notification_play_pause, View.GONE);
         }
         Intent intent = new Intent(context, TimerService.class);
-        intent.putExtra("key_type", 3);
-        // The cancel button starts TimerService with key_type 3, using request code 0 and no
-        // flags.
+        intent.putExtra(TimerService.KEY_TYPE, TimerService.TYPE_CANCEL_NOTIFICATION);
+        // The cancel button starts TimerService with request code 0 and no flags.
         remoteViews.setOnClickPendingIntent(R.id.notification_cancel, PendingIntent.getService(context, 0, intent, 0));
 
         builder.setContent(remoteViews);

@@ -24,9 +24,8 @@ public class TypefaceTextView extends TextView {
 
     private Typeface getTypeface(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
-        // Reads the attribute at index 0 with a default of 1. Value 1 and any value not listed
-        // select the bold file.
-        int typeface = a.getInt(0, 1);
+        // Value 1, the default, and any value not listed select the bold file.
+        int typeface = a.getInt(R.styleable.TypefaceTextView_typeface, 1);
         String fontPath = "";
 
         switch (typeface) {
