@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
+import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
@@ -36,7 +37,6 @@ import com.miui.whitenoise.util.UpdateHelper;
 import com.miui.whitenoise.util.Util;
 import com.miui.whitenoise.view.OuterViewPager;
 import com.miui.whitenoise.view.TabIndicatorView;
-import com.miui.whitenoise.view.WNViewPager;
 
 import java.util.Locale;
 
@@ -207,7 +207,7 @@ public class HomeActivity2_x extends Activity implements View.OnClickListener, F
         mOutAnimation = AnimationUtils.loadAnimation(R.anim.animation_up);
     }
 
-    private WNViewPager.OnPageChangeListener mOnPageChangeListener = new WNViewPager.OnPageChangeListener() {
+    private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
         public void onPageSelected(int position) {

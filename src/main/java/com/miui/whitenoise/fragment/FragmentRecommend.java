@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,6 @@ import com.miui.whitenoise.util.Util;
 import com.miui.whitenoise.util.media.PicUtils;
 import com.miui.whitenoise.verticalpager.VerticalViewPager;
 import com.miui.whitenoise.verticalpager.VerticalViewpagerAdapter;
-import com.miui.whitenoise.view.WNViewPager;
 import com.miui.whitenoise.widget.DowloadTipDialog;
 
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class FragmentRecommend extends BaseFragment {
         }
     };
 
-    private WNViewPager.OnPageChangeListener mPageChangeListener = new WNViewPager.OnPageChangeListener() {
+    private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
         // This is set when a drag starts and cleared once the page moves by any pixel. If a drag
         // settles without moving, the user hit the end of the list and the toast is shown.
         private boolean mLastScrool;
@@ -152,9 +152,9 @@ public class FragmentRecommend extends BaseFragment {
         }
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == WNViewPager.SCROLL_STATE_DRAGGING)
+            if (state == ViewPager.SCROLL_STATE_DRAGGING)
                 mLastScrool = true;
-            else if (state == WNViewPager.SCROLL_STATE_IDLE && mLastScrool)
+            else if (state == ViewPager.SCROLL_STATE_IDLE && mLastScrool)
                 ToastUtils.showShort(getActivity(), R.string.no_more_scene);
         }
     };

@@ -1,12 +1,12 @@
 package com.miui.whitenoise.verticalpager;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.miui.whitenoise.view.BaseViewPager;
-import com.miui.whitenoise.view.WNViewPager;
 
 /**
  * Pager that reuses the horizontal paging of the base class for vertical swipes by swapping touch
@@ -82,7 +82,7 @@ public class VerticalViewPager extends BaseViewPager{
         return handled;
     }
 
-    class VerticalPageTransformer implements WNViewPager.PageTransformer {
+    class VerticalPageTransformer implements ViewPager.PageTransformer {
         @Override
         public void transformPage(View view, float position) {
             if (position < -1) {

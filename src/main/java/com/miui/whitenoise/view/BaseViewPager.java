@@ -1,6 +1,7 @@
 package com.miui.whitenoise.view;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -9,7 +10,7 @@ import android.view.ViewConfiguration;
  * 基础的viewpager，屏蔽异常
  */
 
-public class BaseViewPager extends WNViewPager {
+public class BaseViewPager extends ViewPager {
 
     protected float mDownY;
     protected float mDownX;
