@@ -1,5 +1,5 @@
 package com.miui.whitenoise.interfaces;
 
 public interface OnTimeChosed {
-    void onChosen(int hour);
+    void onChosen(int minute);
 }
