@@ -9,7 +9,6 @@ public class SineEaseInInterpolator implements Interpolator {
     @Override
     public float getInterpolation(float input) {
         // Computes 1-cos(t·π/2). For example, t=0.5 gives about 0.293.
-        float ret = (float) -Math.cos(input * (Math.PI / 2)) + 1;
-        return ret;
+        return (float) -Math.cos(input * (Math.PI / 2)) + 1;
     }
 }

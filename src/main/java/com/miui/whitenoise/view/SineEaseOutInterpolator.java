@@ -9,7 +9,6 @@ public class SineEaseOutInterpolator implements Interpolator {
     @Override
     public float getInterpolation(float input) {
         // Computes sin(t·π/2). For example, t=0.5 gives about 0.707.
-        float ret = (float) Math.sin(input * (Math.PI / 2));
-        return ret;
+        return (float) Math.sin(input * (Math.PI / 2));
     }
 }

@@ -56,13 +56,11 @@ public class MediaBase {
     }
 
     public static boolean isFileExist(String filePath) {
-        boolean result = false;
         if (TextUtils.isEmpty(filePath)) {
             return false;
         }
         File file = new File(filePath);
-        result = file.exists();
-        return result;
+        return file.exists();
     }
 
     /**

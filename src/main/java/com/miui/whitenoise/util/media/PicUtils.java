@@ -246,15 +246,13 @@ public class PicUtils {
      * @return
      */
     private static Bitmap zoomByXCoordinate(Bitmap bitmap, int src_w, int dst_w) {
-        Bitmap resizeBmp = null;
         Matrix matrix = new Matrix();
         // A single factor on both axes keeps the aspect ratio: src 1080 and dst 720 give about
         // 0.667, so 1080x1920 becomes 720x1280.
         float scale = (float) dst_w / src_w;
         matrix.postScale(scale, scale);
 
-        resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizeBmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -265,7 +263,6 @@ public class PicUtils {
      * @return
      */
     public static Bitmap zoomByXY(Bitmap bitmap, int dst_w, int dst_h) {
-        Bitmap resizeBmp = null;
         Matrix matrix = new Matrix();
         // Separate factors stretch the image to exactly dst_w by dst_h, which distorts it when the
         // two ratios differ.
@@ -273,8 +270,7 @@ public class PicUtils {
         float scaleY = (float) dst_h / bitmap.getHeight();
         matrix.postScale(scaleX, scaleY);
 
-        resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizeBmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -323,12 +319,10 @@ public class PicUtils {
      * @return
      */
     public static boolean isScenePrebuilted(String scene) {
-        boolean flag = false;
         // True only when assets/scene holds exactly scene + ".json"; the comparison is
         // case-sensitive.
         String prebuilt = isExistInAsset(MediaBase.ASSERT_PATH_SCENE, scene + ".json");
-        flag = !TextUtils.isEmpty(prebuilt);
-        return flag;
+        return !TextUtils.isEmpty(prebuilt);
     }
 
     /**
@@ -338,8 +332,7 @@ public class PicUtils {
      * @return
      */
     public static String getAssetIconPath(String icon) {
-        String iconPath = isExistInAsset(MediaBase.ASSERT_PATH_ICON, icon + ".png");
-        return iconPath;
+        return isExistInAsset(MediaBase.ASSERT_PATH_ICON, icon + ".png");
     }
 
     /**
@@ -349,8 +342,7 @@ public class PicUtils {
      * @return
      */
     public static String getAssetScenePicPath(String icon) {
-        String iconPath = isExistInAsset(MediaBase.ASSERT_PATH_SCENE, icon + ".jpg");
-        return iconPath;
+        return isExistInAsset(MediaBase.ASSERT_PATH_SCENE, icon + ".jpg");
     }
 
     /**
