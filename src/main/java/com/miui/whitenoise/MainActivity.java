@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Time
     private static final int DELAY_SHOW_TIME = 3000;
 
     /**
-     * These values are also indexes into mTimerTypes and the numbers passed to updateTimerType in
+     * These values are also indexes into mTimerTypes and the types passed to updateTimerType in
      * onClick. They are persisted under PREFERENCE_TIMER_TYPE, so they must keep the order used in
      * setTypeList.
      */
